@@ -526,20 +526,18 @@ public class EVDict extends MIDlet implements CommandListener
     public void doOk()
     {
         // Input is trimmed and lowercased before lookup, so "  Apple " is searched as "apple".
+        // An empty word goes on too: findMean answers it with its message.
         String word = searchField().getString().trim().toLowerCase();
 
-        if (word != "")
-        {
-            searchField().setString("Searching....");
-            // show() wraps the text before the canvas is made current, so the first paint already
-            // has lines to draw.
-            meaningCanvas.show(findMean(word));
-            Display.getDisplay(this).setCurrent(meaningCanvas);
+        searchField().setString("Searching....");
+        // show() wraps the text before the canvas is made current, so the first paint already
+        // has lines to draw.
+        meaningCanvas.show(findMean(word));
+        Display.getDisplay(this).setCurrent(meaningCanvas);
 
-            meaningCanvas.repaint();
-            // The field is cleared after the result screen is up, so the next search starts empty.
-            searchField().setString("");
-        }
+        meaningCanvas.repaint();
+        // The field is cleared after the result screen is up, so the next search starts empty.
+        searchField().setString("");
     }
 
     public void historyDoOk()
@@ -622,12 +620,12 @@ public class EVDict extends MIDlet implements CommandListener
             return new Meaning(word, notFound);
         }
 
-        // An entry ends at the next '@'. An entry with no '@' after it is reported as not found.
+        // An entry ends at the next '@'. The last entry of a file runs to its end.
         int endIndx = s.indexOf("@", startIndx + 1);
 
         if (endIndx == -1)
         {
-            return new Meaning(word, notFound);
+            endIndx = s.length();
         }
 
         String content = s.substring(startIndx, endIndx);

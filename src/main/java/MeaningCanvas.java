@@ -31,9 +31,9 @@ public final class MeaningCanvas extends Canvas implements CommandListener {
         g.setColor(255, 255, 255);
         g.drawString(meaning.title, w/2, 0, Graphics.TOP | Graphics.HCENTER);
 
-        // With a 320 px screen and a 16 px font this gives 20 lines. DOWN uses the same count to
-        // decide when to stop scrolling.
-        linesPerPage = h / fontHeight;
+        // A page holds the rows under the title bar: with a 320 px screen and a 16 px font this
+        // gives 19 lines. DOWN uses the same count to decide when to stop scrolling.
+        linesPerPage = (h - fontHeight) / fontHeight;
         int endIndex = (scrollTop + linesPerPage > lines.size()) ? lines.size() : (scrollTop + linesPerPage);
 
         char firstCh;
