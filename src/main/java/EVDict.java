@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -49,6 +50,14 @@ public class EVDict extends MIDlet implements CommandListener
     public void startApp()
     {
         new f(this);
+
+        // startApp runs again when a paused MIDlet resumes: the screens are built already and the
+        // one shown stays.
+        if (meaningCanvas != null)
+        {
+            return;
+        }
+
         // The splash makes itself current in its constructor and later switches to the search
         // form, so the form is built here, before the splash needs it.
         new SplashCanvas(Display.getDisplay(this), searchForm(), true);
@@ -600,11 +609,26 @@ public class EVDict extends MIDlet implements CommandListener
                 return new Meaning(word, notFound);
             }
 
-            byte[] mByte = new byte[i_s.available()];
-            i_s.read(mByte, 0, i_s.available());
+            // available() is only an estimate and a read may return part of what is asked, so
+            // the file is read to its end, and the stream is closed either way.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] mByte = new byte[1024];
+
+            try
+            {
+                for (int n = i_s.read(mByte); n != -1; n = i_s.read(mByte))
+                {
+                    bytes.write(mByte, 0, n);
+                }
+            }
+            finally
+            {
+                i_s.close();
+            }
+
             // The whole prefix file is decoded as UTF-8 into one string. Entries are separated by
             // '@'.
-            s = new String(mByte, "UTF-8");
+            s = new String(bytes.toByteArray(), "UTF-8");
         }
         catch (IOException ex)
         {

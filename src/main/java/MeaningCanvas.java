@@ -91,9 +91,9 @@ public final class MeaningCanvas extends Canvas implements CommandListener {
         char c = ' ';
         String s;
 
-        for (int j = i - 1; j > 0; j--) {
+        for (int j = i - 1; j >= 0; j--) {
             s = lines.elementAt(j).toString().trim();
-            c = s.charAt(0);
+            c = (s.length() > 0) ? s.charAt(0) : ' ';
 
             if ((c == '@') || (c == '-') ||
                         (c == '*') || (c == '+') || (c == '!')) {
@@ -234,7 +234,7 @@ public final class MeaningCanvas extends Canvas implements CommandListener {
             for (int i = 0; i < (length - 1); i++) {
                 if (str.charAt(i) == '\n') {
                     lines.addElement(str.substring(lin_str, i));
-                    lin_str = ++i;
+                    lin_str = i + 1;
                     lineWidth = 0;
 
                     continue;
@@ -245,9 +245,13 @@ public final class MeaningCanvas extends Canvas implements CommandListener {
                 // Breaks when the current width, 1 px and the next character's width would pass
                 // the canvas width less 5 px.
                 if (((lineWidth + 1 + font.charWidth(str.charAt(i + 1)))) > (this.getWidth()-5)) {
-                    // break the line at the previous space
-                    while (str.charAt(i) != ' ' && i > 0) {
+                    // break the line at the previous space, or here when the line has none
+                    int end = i;
+                    while (str.charAt(i) != ' ' && i > lin_str) {
                         i--;
+                    }
+                    if (i == lin_str) {
+                        i = end;
                     }
 
                     lines.addElement(str.substring(lin_str, i));

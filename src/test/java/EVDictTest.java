@@ -87,7 +87,7 @@ public class EVDictTest
         assertEquals(0x400080, screen.color(7)); // ! idiom
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void missingEntriesAndEmptyInputGiveTheirMessages() throws Exception
     {
         toSearchForm();
@@ -98,6 +98,11 @@ public class EVDictTest
             search("zz").body());
         back();
         assertEquals("Ban chua nhap tu can tra", search("").body());
+        back();
+        // A word wider than the screen is broken where it reaches the edge.
+        String word = "zzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzz";
+        assertEquals(("Không tìm thấy [" + word + "] trong từ điển").replace(" ", ""),
+            search(word).body().replace(" ", ""));
     }
 
     @Test
