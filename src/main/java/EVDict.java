@@ -524,7 +524,7 @@ public class EVDict extends MIDlet implements CommandListener
                 // item is then built without an image.
                 logoImage = Image.createImage("/images/sp.png");
             }
-            catch (java.io.IOException ex)
+            catch (IOException ex)
             {
             }
         }

@@ -188,9 +188,9 @@ public final class MeaningCanvas extends Canvas implements CommandListener {
     public MeaningCanvas(Display display, Displayable current) {
         try {
             setCommandListener(this);
-            backCommand = new javax.microedition.lcdui.Command("Back",
+            backCommand = new Command("Back",
                     Command.BACK, 1);
-            exitCommand = new javax.microedition.lcdui.Command("Exit",
+            exitCommand = new Command("Exit",
                     Command.EXIT, 2);
 
             addCommand(backCommand);

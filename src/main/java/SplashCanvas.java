@@ -52,7 +52,7 @@ public final class SplashCanvas extends Canvas
             // shows.
             Image icon = Image.createImage("/images/sp.png");
 
-            g.drawImage(icon, getWidth()/2, getHeight()/2, javax.microedition.lcdui.Graphics.VCENTER|javax.microedition.lcdui.Graphics.HCENTER);
+            g.drawImage(icon, getWidth()/2, getHeight()/2, Graphics.VCENTER|Graphics.HCENTER);
             
 
         }
