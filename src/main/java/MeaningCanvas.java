@@ -169,10 +169,10 @@ public final class MeaningCanvas extends Canvas implements CommandListener {
     public final void pointerDragged(int x, int y) {
     }
 
-    public final void pointerPressed(int arg0, int arg1) {
+    public final void pointerPressed(int x, int y) {
     }
 
-    public final void pointerReleased(int arg0, int arg1) {
+    public final void pointerReleased(int x, int y) {
     }
     private Vector lines;
 
