@@ -591,20 +591,20 @@ public class EVDict extends MIDlet implements CommandListener
 
         try
         {
-            InputStream i_s;
+            InputStream in;
 
             if (word.length() == 1)
             {
-                i_s = getClass().getResourceAsStream("data/ev_" + word.charAt(0) + ".txt");
+                in = getClass().getResourceAsStream("data/ev_" + word.charAt(0) + ".txt");
             }
             else
             {
-                i_s =
+                in =
                     getClass().getResourceAsStream("data/ev_" + word.charAt(0) + word.charAt(1) + ".txt");
             }
 
             // no data file for this prefix
-            if (i_s == null)
+            if (in == null)
             {
                 return new Meaning(word, notFound);
             }
@@ -612,18 +612,18 @@ public class EVDict extends MIDlet implements CommandListener
             // available() is only an estimate and a read may return part of what is asked, so
             // the file is read to its end, and the stream is closed either way.
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] mByte = new byte[1024];
+            byte[] buffer = new byte[1024];
 
             try
             {
-                for (int n = i_s.read(mByte); n != -1; n = i_s.read(mByte))
+                for (int n = in.read(buffer); n != -1; n = in.read(buffer))
                 {
-                    bytes.write(mByte, 0, n);
+                    bytes.write(buffer, 0, n);
                 }
             }
             finally
             {
-                i_s.close();
+                in.close();
             }
 
             // The whole prefix file is decoded as UTF-8 into one string. Entries are separated by

@@ -224,7 +224,7 @@ public final class MeaningCanvas extends Canvas implements CommandListener {
         lines.removeAllElements();
 
         int lineWidth = 0;
-        int lin_str = 0;
+        int lineStart = 0;
         int length = str.length();
         scrollTop = 0;
 
@@ -233,8 +233,8 @@ public final class MeaningCanvas extends Canvas implements CommandListener {
             // the loop.
             for (int i = 0; i < (length - 1); i++) {
                 if (str.charAt(i) == '\n') {
-                    lines.addElement(str.substring(lin_str, i));
-                    lin_str = i + 1;
+                    lines.addElement(str.substring(lineStart, i));
+                    lineStart = i + 1;
                     lineWidth = 0;
 
                     continue;
@@ -247,16 +247,16 @@ public final class MeaningCanvas extends Canvas implements CommandListener {
                 if (((lineWidth + 1 + font.charWidth(str.charAt(i + 1)))) > (this.getWidth()-5)) {
                     // break the line at the previous space, or here when the line has none
                     int end = i;
-                    while (str.charAt(i) != ' ' && i > lin_str) {
+                    while (str.charAt(i) != ' ' && i > lineStart) {
                         i--;
                     }
-                    if (i == lin_str) {
+                    if (i == lineStart) {
                         i = end;
                     }
 
-                    lines.addElement(str.substring(lin_str, i));
+                    lines.addElement(str.substring(lineStart, i));
 
-                    lin_str = i;
+                    lineStart = i;
                     lineWidth = 0;
                     continue;
                 }
@@ -264,7 +264,7 @@ public final class MeaningCanvas extends Canvas implements CommandListener {
 
             // Adds whatever remains after the last break, including the last character the loop
             // skipped.
-            lines.addElement(str.substring(lin_str));
+            lines.addElement(str.substring(lineStart));
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
