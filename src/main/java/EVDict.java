@@ -503,8 +503,8 @@ public class EVDict extends MIDlet implements CommandListener
     {
         if (imageItem == null)
         {
-            // Layout 0 is the default layout. No alternate text is given.
-            imageItem = new ImageItem("", logoImage(), 0, null);
+            // No alternate text is given.
+            imageItem = new ImageItem("", logoImage(), ImageItem.LAYOUT_DEFAULT, null);
         }
 
         return imageItem;
