@@ -730,9 +730,7 @@ public class EVDict extends MIDlet implements CommandListener
 
             while (re.hasNextElement())
             {
-                boolean equalWord = word.equals(new String(re.nextRecord()));
-
-                if (equalWord)
+                if (word.equals(new String(re.nextRecord())))
                 {
                     rs.closeRecordStore();
 

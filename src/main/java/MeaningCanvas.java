@@ -105,8 +105,7 @@ public final class MeaningCanvas extends Canvas implements CommandListener {
     }
 
     public final void keyPressed(int keyCode) {
-        int action = getGameAction(keyCode);
-        handleAction(action);
+        handleAction(getGameAction(keyCode));
     }
 
     private void handleAction(int action) {
@@ -153,8 +152,7 @@ public final class MeaningCanvas extends Canvas implements CommandListener {
      * Held keys repeat the scroll.
      */
     public final void keyRepeated(int keyCode) {
-        int action = getGameAction(keyCode);
-        handleAction(action);
+        handleAction(getGameAction(keyCode));
     }
 
     public final void commandAction(Command c, Displayable s) {
